@@ -16,7 +16,7 @@ private const val AUTHORIZATION_FLAG_PREAUTHORIZE = 1 shl 4
 
 internal fun security(): SecurityFramework = SecurityFrameworkHolder.instance
 
-private inline fun <T> withAuthorizationRight(right: String, block: (AuthorizationItemSet) -> T): T {
+internal inline fun <T> withAuthorizationRight(right: String, block: (AuthorizationItemSet) -> T): T {
     // The pattern admits only ASCII, so the UTF-8 byte count equals the length, from 1 to 255.
     require(right.matches(Regex("[A-Za-z0-9._-]{1,255}"))) { "Invalid Authorization Services right" }
     val rightBytes = right.toByteArray(Charsets.UTF_8)
