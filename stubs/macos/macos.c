@@ -7,7 +7,6 @@
  *   authorizations/<hex>    the rights that an external form holds, one a line
  */
 #include <dirent.h>
-#include <errno.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
