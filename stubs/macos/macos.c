@@ -42,11 +42,15 @@ static void make_folder(const char *folder) {
     }
 }
 
-static int write_file(const char *folder, const char *name, const char *text) {
+static FILE *create_file(const char *folder, const char *name) {
     char path[4096];
     make_folder(folder);
     state_path(path, sizeof path, folder, name);
-    FILE *file = fopen(path, "w");
+    return fopen(path, "w");
+}
+
+static int write_file(const char *folder, const char *name, const char *text) {
+    FILE *file = create_file(folder, name);
     if (!file) return -1;
     fputs(text, file);
     return fclose(file);
@@ -251,12 +255,10 @@ int AuthorizationCopyRights(void *reference, const struct authorization_item_set
 
 int AuthorizationMakeExternalForm(void *reference, unsigned char *form) {
     struct authorization *authorization = reference;
-    char name[2 * EXTERNAL_FORM_LENGTH + 1], path[4096];
+    char name[2 * EXTERNAL_FORM_LENGTH + 1];
     if (getrandom(form, EXTERNAL_FORM_LENGTH, 0) != EXTERNAL_FORM_LENGTH) return ERR_AUTHORIZATION_INVALID_REF;
     form_name(form, name);
-    make_folder("authorizations");
-    state_path(path, sizeof path, "authorizations", name);
-    FILE *file = fopen(path, "w");
+    FILE *file = create_file("authorizations", name);
     if (!file) return ERR_AUTHORIZATION_INVALID_REF;
     for (size_t index = 0; index < authorization->count; index++) fprintf(file, "%s\n", authorization->rights[index]);
     fclose(file);
