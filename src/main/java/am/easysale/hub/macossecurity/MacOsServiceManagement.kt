@@ -1,6 +1,6 @@
 package am.easysale.hub.macossecurity
 
-private const val CF_STRING_ENCODING_UTF8 = 0x08000100
+internal const val CF_STRING_ENCODING_UTF8 = 0x08000100
 
 /**
  * Any raw value outside 0 to 3 throws IllegalStateException.

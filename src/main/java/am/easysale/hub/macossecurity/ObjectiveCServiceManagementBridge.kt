@@ -39,8 +39,7 @@ internal class ObjectiveCServiceManagementBridge {
         // failure.
         val cfString = requireNotNull(
             cfStringCreate.invokePointer(
-                // 0x08000100 is kCFStringEncodingUTF8
-                arrayOf<Any?>(null, plistName, 0x08000100),
+                arrayOf<Any?>(null, plistName, CF_STRING_ENCODING_UTF8),
             ),
         ) { "Could not create LaunchDaemon plist string" }
 
