@@ -4,15 +4,15 @@ import com.sun.jna.Memory
 import com.sun.jna.NativeLong
 import com.sun.jna.Pointer
 
-private const val ERR_AUTHORIZATION_SUCCESS = 0
-private const val AUTHORIZATION_FLAG_DEFAULTS = 0
+internal const val ERR_AUTHORIZATION_SUCCESS = 0
+internal const val AUTHORIZATION_FLAG_DEFAULTS = 0
 /**
  * Bit flags that combine with or, e.g. interaction allowed plus extend rights gives 3, and adding
  * preauthorize gives 19.
  */
-private const val AUTHORIZATION_FLAG_INTERACTION_ALLOWED = 1 shl 0
-private const val AUTHORIZATION_FLAG_EXTEND_RIGHTS = 1 shl 1
-private const val AUTHORIZATION_FLAG_PREAUTHORIZE = 1 shl 4
+internal const val AUTHORIZATION_FLAG_INTERACTION_ALLOWED = 1 shl 0
+internal const val AUTHORIZATION_FLAG_EXTEND_RIGHTS = 1 shl 1
+internal const val AUTHORIZATION_FLAG_PREAUTHORIZE = 1 shl 4
 
 internal fun security(): SecurityFramework = SecurityFrameworkHolder.instance
 

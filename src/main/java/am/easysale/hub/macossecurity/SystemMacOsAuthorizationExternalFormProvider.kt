@@ -14,7 +14,7 @@ internal class SystemMacOsAuthorizationExternalFormProvider(
         val authorizationReference = PointerByReference()
         requireStatus(
             operation = "AuthorizationCreate",
-            status = security().AuthorizationCreate(null, null, 0, authorizationReference),
+            status = security().AuthorizationCreate(null, null, AUTHORIZATION_FLAG_DEFAULTS, authorizationReference),
         )
         val authorization = requireNotNull(authorizationReference.value) { "AuthorizationCreate returned no authorization reference" }
         try {
@@ -25,8 +25,8 @@ internal class SystemMacOsAuthorizationExternalFormProvider(
                         authorization = authorization,
                         rights = rights,
                         environment = null,
-                        // interaction allowed | extend rights | pre-authorize
-                        flags = 19,
+                        flags = AUTHORIZATION_FLAG_INTERACTION_ALLOWED or AUTHORIZATION_FLAG_EXTEND_RIGHTS or
+                            AUTHORIZATION_FLAG_PREAUTHORIZE,
                         authorizedRights = null,
                     ),
                 )
@@ -46,7 +46,7 @@ internal class SystemMacOsAuthorizationExternalFormProvider(
         } finally {
             // Freed in finally so the reference is released even when copying rights or exporting
             // fails.
-            security().AuthorizationFree(authorization, 0)
+            security().AuthorizationFree(authorization, AUTHORIZATION_FLAG_DEFAULTS)
         }
     }
 }

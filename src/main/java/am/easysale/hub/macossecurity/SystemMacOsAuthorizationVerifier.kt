@@ -20,24 +20,24 @@ internal class SystemMacOsAuthorizationVerifier(
         externalForm.write(0, decoded, 0, decoded.size)
         val authorizationReference = PointerByReference()
         val createStatus = security().AuthorizationCreateFromExternalForm(externalForm, authorizationReference)
-        if (createStatus != 0) return false
+        if (createStatus != ERR_AUTHORIZATION_SUCCESS) return false
 
         val authorization = authorizationReference.value ?: return false
         try {
-            // Flags 0 forbid user interaction, so only a right already held by the imported form
+            // Default flags forbid user interaction, so only a right already held by the imported form
             // passes.
             return withAuthorizationRight(right) { rights ->
                 security().AuthorizationCopyRights(
                     authorization = authorization,
                     rights = rights,
                     environment = null,
-                    flags = 0,
+                    flags = AUTHORIZATION_FLAG_DEFAULTS,
                     authorizedRights = null,
-                ) == 0
+                ) == ERR_AUTHORIZATION_SUCCESS
             }
         } finally {
             // Released even when the rights check throws.
-            security().AuthorizationFree(authorization, 0)
+            security().AuthorizationFree(authorization, AUTHORIZATION_FLAG_DEFAULTS)
         }
     }
 }
